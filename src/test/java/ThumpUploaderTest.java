@@ -93,7 +93,8 @@ public class ThumpUploaderTest {
 	@Test
 	public void sampleIsSentWithTypeAndLength() throws Exception {
 		byte[] reply = get("/My%20Kit?3");
-		String head = text(reply).substring(0, text(reply).indexOf("\r\n\r\n") + 4);
+		String whole = text(reply);
+		String head = whole.substring(0, whole.indexOf("\r\n\r\n") + 4);
 		byte[] expected = Files.readAllBytes(new File("samples/My Kit/3.wav").toPath());
 		assertTrue(head, head.startsWith("HTTP/1.0 200 OK\r\n"));
 		assertTrue(head, head.contains("Content-Type: audio/x-wav\r\n"));
