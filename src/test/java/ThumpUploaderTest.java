@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,8 +84,9 @@ public class ThumpUploaderTest {
 		String reply = text(get("/"));
 		assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n"));
 		String body = reply.substring(reply.indexOf("\r\n\r\n") + 4);
-		assertEquals(new HashSet<>(Arrays.asList("<preset>Dance</preset>", "<preset>My Kit</preset>")),
-				new HashSet<>(Arrays.asList(body.split("\n"))));
+		String[] lines = body.split("\n");
+		Arrays.sort(lines);
+		assertArrayEquals(new String[] { "<preset>Dance</preset>", "<preset>My Kit</preset>" }, lines);
 	}
 
 	@Test
