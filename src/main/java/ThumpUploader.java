@@ -128,8 +128,8 @@ public class ThumpUploader extends PApplet {
 	
 	
 		}
-			// Returns null when ./samples is not a directory.
-			return null;
+			// Returns an empty list when ./samples is not a directory.
+			return new String[0];
 	}
 
 	public void startWebServer() {
@@ -196,6 +196,14 @@ public class ThumpUploader extends PApplet {
 				processRequest();
 			}catch(Exception e) {
 				System.out.println(e);
+			}finally {
+				// The connection is closed after any return, including a non-GET request that
+				// got no reply, and after an exception too.
+				try {
+					socket.close();
+				}catch(Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
@@ -284,13 +292,16 @@ public class ThumpUploader extends PApplet {
 		            contentTypeLine="Content-Type: audio/x-wav\r\n";
 		
 		            contentLengthLine="Content-Length: "+(new Integer(fis.available()).toString())+"\r\n";
-		            output.write(statusLine.getBytes());
-		            output.write("Server: Thumper Server\r\n".getBytes());
-		            output.write(contentTypeLine.getBytes());
-		            output.write(contentLengthLine.getBytes());
-		            output.write("\r\n".getBytes());
-		            sendBytes(fis, output);
-		            fis.close();
+		            try {
+		            	output.write(statusLine.getBytes());
+		            	output.write("Server: Thumper Server\r\n".getBytes());
+		            	output.write(contentTypeLine.getBytes());
+		            	output.write(contentLengthLine.getBytes());
+		            	output.write("\r\n".getBytes());
+		            	sendBytes(fis, output);
+		            } finally {
+		            	fis.close();
+		            }
 		            
 		            
 		        } else {
@@ -301,13 +312,6 @@ public class ThumpUploader extends PApplet {
 		        }
 	        }
 		}
-	        // The connection is closed after any normal return, including a non-GET request that
-	        // got no reply. An exception thrown earlier skips this.
-	        try {
-	        	socket.close();
-	        }catch(Exception e) {
-	        	e.printStackTrace();
-	        }
 	}
 
 		
