@@ -52,7 +52,6 @@ public class ThumpUploader extends PApplet {
 		String address="";
 	    try {
 	        InetAddress currentIPAddress = InetAddress.getLocalHost();
-	        byte[] ar = currentIPAddress.getAddress();
 	        address=currentIPAddress.getHostAddress();
 	    } catch (UnknownHostException e) {
 
