@@ -284,13 +284,10 @@ public class ThumpUploader extends PApplet {
 		        // A preset name found in the listing only sets fileExists. The 200 reply also
 		        // needs the stream opened above, so any failure there gives the 404.
 		        if(fileExists && fis != null) {
-		            String statusLine = null;
-		            String contentTypeLine = null;
-		            String contentLengthLine = null;
-		        	statusLine="HTTP/1.0 200 OK\r\n";
-		            contentTypeLine="Content-Type: audio/x-wav\r\n";
+		        	String statusLine="HTTP/1.0 200 OK\r\n";
+		            String contentTypeLine="Content-Type: audio/x-wav\r\n";
 		
-		            contentLengthLine="Content-Length: "+(new Integer(fis.available()).toString())+"\r\n";
+		            String contentLengthLine="Content-Length: "+fis.available()+"\r\n";
 		            try {
 		            	output.write(statusLine.getBytes());
 		            	output.write("Server: Thumper Server\r\n".getBytes());
