@@ -107,7 +107,7 @@ public class ThumpUploader extends PApplet {
 	
 			String[] filesAndDirs = dir.list();
 	
-			ArrayList filesDirs = new ArrayList();
+			ArrayList<String> filesDirs = new ArrayList<String>();
 			
 			for(int i=0; i<filesAndDirs.length; i++) {
 				// Names beginning with a dot are skipped before the folder is checked.
@@ -119,7 +119,7 @@ public class ThumpUploader extends PApplet {
 			String[] folders=new String[filesDirs.size()];
 		
 			for(int i=0; i<filesDirs.size(); i++) {
-				folders[i]=(String)filesDirs.get(i);
+				folders[i]=filesDirs.get(i);
 			}
 			
 			return folders;
