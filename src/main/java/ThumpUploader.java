@@ -354,9 +354,7 @@ public class ThumpUploader extends PApplet {
 		public String pathToFileName(String fileName) {
 			fileName=fileName.substring(1);
 			if (fileName.indexOf("?") != -1) {
-				int start=0;
-				int end=fileName.indexOf("?");
-				fileName=fileName.substring(start,end);
+				fileName=fileName.substring(0,fileName.indexOf("?"));
 				
 			}
 			return fileName;
