@@ -136,7 +136,7 @@ public class ThumpUploader extends PApplet {
 		webServer.start();
 	}
 	
-	public class HttpServer extends java.lang.Thread {
+	public class HttpServer extends Thread {
 
 		
 		
