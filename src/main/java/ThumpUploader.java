@@ -293,7 +293,7 @@ public class ThumpUploader extends PApplet {
 		            	output.write("Server: Thumper Server\r\n".getBytes());
 		            	output.write(contentTypeLine.getBytes());
 		            	output.write(contentLengthLine.getBytes());
-		            	output.write("\r\n".getBytes());
+		            	output.write(CRLF.getBytes());
 		            	sendBytes(fis, output);
 		            } finally {
 		            	fis.close();
